@@ -2,10 +2,18 @@ package com.ralnolio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +29,27 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+  /**
+   * Starts the app's process as Android does: none of Firebase's statics from an earlier run
+   * (Robolectric keeps them across tests), then the manifest's content providers, Firebase's init
+   * provider among them, which Robolectric does not create by itself.
+   */
+  @SuppressWarnings("unchecked")
+  static Context startProcess() throws Exception {
+    FirebaseApp.clearInstancesForTest();
+    Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+    clearStore.setAccessible(true);
+    clearStore.invoke(null);
+    Context app = RuntimeEnvironment.getApplication();
+    for (ProviderInfo info : app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+      Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+    return app;
+  }
+
   @SuppressWarnings("unchecked")
   static ActivityController<MainActivity> launch(String role) throws Exception {
-    Context app = RuntimeEnvironment.getApplication();
+    Context app = startProcess();
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (role != null) intent.putExtra("notification_role", role);
     Class<MainActivity> type = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
