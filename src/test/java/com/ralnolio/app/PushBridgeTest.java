@@ -168,7 +168,11 @@ public class PushBridgeTest {
     assertTrue(detached.getBoolean("wanted"));
     assertEquals(1, notifications.getActiveNotifications().length);
     assertEquals("admin:1", notifications.getActiveNotifications()[0].getTag());
-    assertFalse(data("{id:'x',role:'user',action:'disable'}").getBoolean("wanted"));
+    binding = NativePush.prepare(activity, "user", KEY);
+    JSONObject disabled = data("{id:'x',role:'user',action:'disable'}");
+    assertEquals(binding, disabled.getString("detached_binding_id"));
+    assertEquals("", disabled.getString("binding_id"));
+    assertFalse(disabled.getBoolean("wanted"));
   }
 
   @Test public void settingsOpensTheAppsNotificationSettings() throws Exception {
