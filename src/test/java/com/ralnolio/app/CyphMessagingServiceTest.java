@@ -2,13 +2,15 @@ package com.ralnolio.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
@@ -36,14 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CyphMessagingServiceTest {
   private static final String KEY = "ab".repeat(32);
-  private Context app;
+  private Application app;
   private NotificationManager notifications;
   private FirebaseMessagingService service;
 
   /** Both roles prepared with notifications allowed; the service as Firebase resolves it. */
   @Before public void start() throws Exception {
     app = StartApp.startProcess();
-    shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     notifications = app.getSystemService(NotificationManager.class);
     NativePush.confirm(app, "user", KEY, NativePush.prepare(app, "user", KEY));
     NativePush.confirm(app, "admin", KEY, NativePush.prepare(app, "admin", KEY));
@@ -86,14 +88,14 @@ public class CyphMessagingServiceTest {
     assertEquals("admin", tap.getStringExtra("notification_role"));
 
     NativePush.detach(app, "user", false);
-    assertEquals(null, shown("user:1"));
-    assertTrue(shown("admin:1") != null);
+    assertNull(shown("user:1"));
+    assertNotNull(shown("admin:1"));
   }
 
   @Test public void dropsMessagesForOtherBindingsRolesOrWithoutPermission() {
     push("user", "2", "x", "other-binding", KEY);
     push("User", "3", "x");
-    shadowOf((android.app.Application) app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     push("admin", "4", "x");
     assertEquals(0, notifications.getActiveNotifications().length);
   }

@@ -19,10 +19,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -100,7 +103,7 @@ public class MainActivityTest {
   }
 
   @Test public void linksStayOnSiteOrGoToAnotherApp() {
-    android.webkit.WebViewClient client = shadowWeb.getWebViewClient();
+    WebViewClient client = shadowWeb.getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(web, request("https://ralnolio.com/a.html", true)));
     assertFalse(client.shouldOverrideUrlLoading(web, request("https://RALNOLIO.com:443/a", true)));
     assertTrue(client.shouldOverrideUrlLoading(web, request("http://ralnolio.com/", true)));
@@ -120,7 +123,7 @@ public class MainActivityTest {
   private ViewGroup content() { return activity.findViewById(android.R.id.content); }
 
   @Test public void failedPageShowsOfflineScreenWithRetryAndBack() {
-    android.webkit.WebViewClient client = shadowWeb.getWebViewClient();
+    WebViewClient client = shadowWeb.getWebViewClient();
     client.onReceivedError(web, request("https://ralnolio.com/app.css", false), null);
     assertSame(web, content().getChildAt(0));
     client.onReceivedError(web, request("https://ralnolio.com/dashboard.html", true), null);
@@ -149,7 +152,7 @@ public class MainActivityTest {
   }
 
   @Test public void onlySiteApkDownloadsGoToAnotherApp() {
-    android.webkit.DownloadListener downloads = shadowWeb.getDownloadListener();
+    DownloadListener downloads = shadowWeb.getDownloadListener();
     for (String dropped : new String[]{"https://ralnolio.com/downloads/app.zip", "https://ralnolio.com/app.apk",
         "https://evil.com/downloads/app.apk", "http://ralnolio.com/downloads/app.apk"}) {
       downloads.onDownloadStart(dropped, "", "", "", 0);
@@ -163,7 +166,7 @@ public class MainActivityTest {
   }
 
   @Test public void cameraIsGrantedOnlyToSiteVideoCapture() {
-    android.webkit.WebChromeClient chrome = shadowWeb.getWebChromeClient();
+    WebChromeClient chrome = shadowWeb.getWebChromeClient();
     PermissionRequest offSite = cameraRequest("https://evil.com");
     PermissionRequest audio = cameraRequest("https://ralnolio.com", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
     chrome.onPermissionRequest(offSite);
@@ -200,7 +203,7 @@ public class MainActivityTest {
 
   @SuppressWarnings("unchecked")
   @Test public void siteFileChooserReturnsThePickedFileOrNull() {
-    android.webkit.WebChromeClient chrome = shadowWeb.getWebChromeClient();
+    WebChromeClient chrome = shadowWeb.getWebChromeClient();
     ValueCallback<Uri[]> picked = mock(ValueCallback.class), cancelled = mock(ValueCallback.class);
     assertTrue(chrome.onShowFileChooser(web, picked, null));
     ShadowActivity.IntentForResult chooser = shadowActivity.getNextStartedActivityForResult();

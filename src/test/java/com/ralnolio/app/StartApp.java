@@ -2,8 +2,8 @@ package com.ralnolio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentProvider;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -35,12 +35,12 @@ public class StartApp {
    * provider among them, which Robolectric does not create by itself.
    */
   @SuppressWarnings("unchecked")
-  static Context startProcess() throws Exception {
+  static Application startProcess() throws Exception {
     FirebaseApp.clearInstancesForTest();
     Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
     clearStore.setAccessible(true);
     clearStore.invoke(null);
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
     for (ProviderInfo info : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
       Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
@@ -49,7 +49,7 @@ public class StartApp {
 
   @SuppressWarnings("unchecked")
   static ActivityController<MainActivity> launch(String role) throws Exception {
-    Context app = startProcess();
+    Application app = startProcess();
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (role != null) intent.putExtra("notification_role", role);
     Class<MainActivity> type = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
