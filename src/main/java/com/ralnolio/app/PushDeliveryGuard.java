@@ -7,24 +7,24 @@ final class PushDeliveryGuard {
     static boolean accepts(
         String role,
         boolean active,
-        boolean verified,
-        boolean trustedDevice,
-        String activeGeneration,
-        String deviceRegistrationId,
-        String currentGeneration,
-        String currentRegistrationId
+        boolean wanted,
+        boolean allowed,
+        String storedBinding,
+        String storedAccount,
+        String messageBinding,
+        String messageAccount
     ) {
-        // Null or empty stored ids reject even when the current values are also empty; role
+        // Null or empty stored ids reject even when the message values are also empty; role
         // matching is case-sensitive.
         return ("user".equals(role) || "admin".equals(role))
             && active
-            && verified
-            && trustedDevice
-            && activeGeneration != null
-            && !activeGeneration.isEmpty()
-            && deviceRegistrationId != null
-            && !deviceRegistrationId.isEmpty()
-            && activeGeneration.equals(currentGeneration)
-            && deviceRegistrationId.equals(currentRegistrationId);
+            && wanted
+            && allowed
+            && storedBinding != null
+            && !storedBinding.isEmpty()
+            && storedAccount != null
+            && !storedAccount.isEmpty()
+            && storedBinding.equals(messageBinding)
+            && storedAccount.equals(messageAccount);
     }
 }
