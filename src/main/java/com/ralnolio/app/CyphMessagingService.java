@@ -19,7 +19,7 @@ public final class CyphMessagingService extends FirebaseMessagingService {
     String role = data.get("audience");
     // Only "user" and "admin" pass, since the role is built into preference keys, the channel id
     // and the notification tag below.
-    if (!NativePush.role(role) || !NativePush.allowed(this, role)) return;
+    if (!NativePush.validRole(role) || !NativePush.allowed(this, role)) return;
     SharedPreferences prefs = NativePush.prefs(this);
     // The payload's binding and account key are checked against what this install stored for the
     // role; a false result drops the message.

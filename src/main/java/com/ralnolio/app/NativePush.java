@@ -43,7 +43,7 @@ final class NativePush {
     return id;
   }
 
-  static boolean role(String role) { return "user".equals(role) || "admin".equals(role); }
+  static boolean validRole(String role) { return "user".equals(role) || "admin".equals(role); }
 
   /**
    * From API 33 the runtime POST_NOTIFICATIONS grant is required; a missing channel counts as

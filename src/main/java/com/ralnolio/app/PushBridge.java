@@ -45,7 +45,7 @@ final class PushBridge {
           // Ids over 80 characters are rejected, though the error reply still carries the id.
           if (id.length() > 80) throw new Exception("Invalid request.");
           String role = req.optString("role");
-          if (!NativePush.role(role)) throw new Exception("Invalid notification role.");
+          if (!NativePush.validRole(role)) throw new Exception("Invalid notification role.");
           String action = req.optString("action");
           if ("status".equals(action)) respond(reply, id, NativePush.state(activity, role), null);
           else if ("detach".equals(action) || "disable".equals(action)) {
